@@ -1,6 +1,7 @@
 package org.beltavex.services.workflow.activity;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Stack;
@@ -78,6 +79,22 @@ public class ActivityImpl {
         war.setStatus(status);
         war.setFinishTime(finishTime);
     }
+
+    /**
+     * @return the activity that a process, scope, handler or branch holds.
+     */
+    public static Metaset getChildActivity(Metaset container) {
+        for (int i = 0; i < container.getChilds().size(); i++) {
+            Metaset child = (Metaset) container.getChilds().get(i);
+            if (ACTIVITIES.contains(child.getName()))
+                return child;
+        }
+        return null;
+    }
+
+    protected static final List ACTIVITIES = Arrays.asList(new String[] { "receive", "reply", "invoke",
+            "assign", "throw", "terminate", "wait", "empty", "sequence", "switch", "while", "pick", "flow",
+            "scope", "compensate", "businessTransaction" });
 
     public Metaset getActivity() {
         return activity;
