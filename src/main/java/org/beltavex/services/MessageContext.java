@@ -34,16 +34,23 @@ public class MessageContext implements IMessageContext {
 			header.add(tranContext);
 		request.add(header);
 		Metaset body = new Metaset("Body");
-		Metaset op = new Metaset(operation);
+		body.add(message(operation, variable));
+		request.add(body);
+		runtime.getObjectPoolConnector(url.substring(0, url.indexOf(':'))).adapt(this);
+	}
+
+	/**
+	 * @return an element of that name holding a copy of the variable's parts.
+	 */
+	public static Metaset message(String name, Metaset variable) {
+		Metaset message = new Metaset(name);
 		try {
 			for (int i = 0; i < variable.getChilds().size(); i++)
-				op.add((Metaset) ((Metaset) variable.getChilds().get(i)).clone());
+				message.add((Metaset) ((Metaset) variable.getChilds().get(i)).clone());
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		body.add(op);
-		request.add(body);
-		runtime.getObjectPoolConnector(url.substring(0, url.indexOf(':'))).adapt(this);
+		return message;
 	}
 
 	public Metaset getRequestServices() {

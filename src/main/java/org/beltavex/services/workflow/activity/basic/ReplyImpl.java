@@ -5,6 +5,7 @@ import java.util.Stack;
 import org.beltavex.metaset.Metaset;
 import org.beltavex.metaset.QName;
 import org.beltavex.services.IMessageContext;
+import org.beltavex.services.MessageContext;
 import org.beltavex.services.pool.IObjectPool;
 import org.beltavex.services.runtime.IRuntime;
 import org.beltavex.services.workflow.activity.ActivityImpl;
@@ -41,15 +42,8 @@ public class ReplyImpl extends ActivityImpl {
 			header.add(sets);
 		}
 		Metaset var = rc.getVariables().getVar(variable);
-		Metaset message = new Metaset(new QName(var.selector(".\\", "messageType")).getName());
-		try {
-			for (int i = 0; i < var.getChilds().size(); i++)
-				message.add((Metaset) ((Metaset) var.getChilds().get(i)).clone());
-		} catch (CloneNotSupportedException e) {
-			e.printStackTrace();
-		}
 		Metaset body = new Metaset("Body");
-		body.add(message);
+		body.add(MessageContext.message(new QName(var.selector(".\\", "messageType")).getName(), var));
 		envelope.add(body);
 
 		IMessageContext messageContext = (IMessageContext) rc.getPartnerLinkMgCxtMap().get(partnerLink);
