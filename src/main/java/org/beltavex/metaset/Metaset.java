@@ -10,7 +10,6 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -37,15 +36,11 @@ public class Metaset implements Cloneable {
 	}
 
 	public static Metaset create(String file) throws Exception {
-		return create(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)));
+		return create(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement());
 	}
 
 	public static Metaset create(InputStream in) throws Exception {
-		return create(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
-	}
-
-	private static Metaset create(Document doc) {
-		return create(doc.getDocumentElement());
+		return create(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
 	}
 
 	private static Metaset create(Element e) {

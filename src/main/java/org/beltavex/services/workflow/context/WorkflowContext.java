@@ -62,8 +62,9 @@ public class WorkflowContext {
 	 * @return the WSDL message of that messageType.
 	 */
 	public Metaset getMessage(String messageType) {
-		Metaset wsdl = find(".\\message", new QName(messageType).getName());
-		return wsdl == null ? null : wsdl.filter(".\\message", "name", new QName(messageType).getName()).car();
+		String name = new QName(messageType).getName();
+		Metaset wsdl = find(".\\message", name);
+		return wsdl == null ? null : wsdl.filter(".\\message", "name", name).car();
 	}
 
 	private Metaset find(String path, String name) {
