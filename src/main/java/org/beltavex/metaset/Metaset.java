@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -36,11 +37,20 @@ public class Metaset implements Cloneable {
 	}
 
 	public static Metaset create(String file) throws Exception {
-		return create(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement());
+		return create(builder().parse(new File(file)).getDocumentElement());
 	}
 
 	public static Metaset create(InputStream in) throws Exception {
-		return create(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+		return create(builder().parse(in).getDocumentElement());
+	}
+
+	/**
+	 * a parser that refuses a DOCTYPE, so no entity reads another file or URL.
+	 */
+	private static DocumentBuilder builder() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		return factory.newDocumentBuilder();
 	}
 
 	private static Metaset create(Element e) {

@@ -150,7 +150,7 @@ public class WSWFRuntime extends ALifecycle implements IRuntime {
 				String deployDir = deploy.car().getValue();
 				if (deployDir != null) {
 					File dep = null;
-					if (deployDir.indexOf(":") >= 0) {
+					if (deployDir.indexOf(":") >= 0 || new File(deployDir).isAbsolute()) {
 						dep = new File(deployDir);
 					} else {
 						dep = new File(new StringBuffer(String.valueOf(applicationDir))
@@ -171,13 +171,14 @@ public class WSWFRuntime extends ALifecycle implements IRuntime {
 				String workDir = working.car().getValue();
 				if (workDir != null) {
 					File work = null;
-					if (workDir.indexOf(":") >= 0) {
+					if (workDir.indexOf(":") >= 0 || new File(workDir).isAbsolute()) {
 						work = new File(workDir);
 					} else {
 						work = new File(new StringBuffer(String.valueOf(applicationDir))
 								.append(File.separatorChar).append(workDir)
 								.toString());
 					}
+					work.mkdirs();
 					if (work.exists() && work.isDirectory()) {
 						System.setProperty("org.beltavex.services.workingDir", work
 								.getCanonicalPath());

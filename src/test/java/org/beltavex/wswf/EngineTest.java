@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.beltavex.services.workflow.context.IWorkflowRuntimeContextPool;
 import org.beltavex.services.workflow.context.WorkflowRuntimeContext;
@@ -45,6 +46,8 @@ class EngineTest {
 				+ "</correlations></receive><assign><copy><from expression=\"concat(bpws:getVariableData('in','a'),':',"
 				+ "bpws:getVariableData('c','r'))\"/><to variable='out' part='r'/></copy></assign>"
 				+ "<reply partnerLink='n' operation='next' variable='out'/></sequence>");
+		deploy("OneWay", "<sequence>" + RUN + "<invoke partnerLink='Callee' portType='tns:CalleePT' operation='note' "
+				+ "inputVariable='in'/>" + add("sent") + REPLY + "</sequence>", "Callee");
 		deploy("Struct", "<sequence>" + RUN + "<switch><case condition=\"bpws:getVariableData('in','a')='x'\">" + add("X")
 				+ "</case><otherwise>" + add("O") + "</otherwise></switch><assign><copy><from expression='0'/>"
 				+ "<to variable='c' part='r'/></copy></assign><while condition=\"bpws:getVariableData('c','r') &lt; 3\">"
@@ -61,7 +64,9 @@ class EngineTest {
 				+ "<switch><case condition=\"bpws:getVariableData('in','a')='one'\"><compensate scope='S1'/></case>"
 				+ "<otherwise><compensate/></otherwise></switch>"
 				+ scope("S4", "<catch faultName='g'>" + add("G") + "</catch><catchAll>" + add("A") + "</catchAll>",
-						"<throw faultName='x'/>") + REPLY + "</sequence>");
+						"<sequence><businessTransaction name='t'><faultHandlers><catch faultName='f'>" + add("B")
+								+ "</catch></faultHandlers><throw faultName='f'/></businessTransaction><throw faultName='x'/></sequence>")
+				+ REPLY + "</sequence>");
 		deploy("End", "<sequence>" + RUN + add("s") + REPLY + "<switch><case condition=\"bpws:getVariableData('in','a')='t'\">"
 				+ "<flow><sequence>" + add("a1") + "<terminate/>" + add("a2") + "</sequence><sequence>" + add("b1") + add("b2")
 				+ add("b3") + "</sequence></flow></case><otherwise>" + scope("S", "<catch faultName='g'><empty/></catch>",
@@ -138,6 +143,8 @@ class EngineTest {
 	@Test
 	void invokeReturnsThePartnersAnswer() throws Exception {
 		assertEquals("callee:x", call("Caller", "x"));
+		String body = send("OneWay", "run", "x", "").get(10, TimeUnit.SECONDS).body();
+		assertTrue(body.contains("<r>sent</r>"), body);
 	}
 
 	@Test
@@ -167,8 +174,8 @@ class EngineTest {
 
 	@Test
 	void faultsAndCompensation() throws Exception {
-		assertEquals("123Fc1A", call("Fault", "one"));
-		assertEquals("123Fc2c1A", call("Fault", "all"));
+		assertEquals("123Fc1BA", call("Fault", "one"));
+		assertEquals("123Fc2c1BA", call("Fault", "all"));
 	}
 
 	@Test

@@ -11,7 +11,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * small test processes: each has the variables in (parts a, b), out and c
- * (part r), the correlation set cs on a, and the operations run and next.
+ * (part r), the correlation set cs on a, the operations run and next, and note
+ * that has no output.
  */
 class Processes {
 
@@ -42,7 +43,8 @@ class Processes {
 		String op = "><input message='req'/><output message='res'/></operation>";
 		return "<definitions><message name='req'><part name='a'/><part name='b'/></message><message name='res'>"
 				+ "<part name='r'/></message><portType name='" + name + "PT'><operation name='run'" + op
-				+ "<operation name='next'" + op + "</portType><partnerLinkType name='" + name + "PLT'><role name='r'>"
+				+ "<operation name='next'" + op + "<operation name='note'><input message='req'/></operation></portType>"
+				+ "<partnerLinkType name='" + name + "PLT'><role name='r'>"
 				+ "<portType name='tns:" + name + "PT'/></role></partnerLinkType><service name='" + name
 				+ "'><port name='p'><address location='" + (name.equals("Outside") ? OUTSIDE : URL + name)
 				+ "'/></port></service></definitions>";

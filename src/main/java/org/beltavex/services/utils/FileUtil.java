@@ -11,13 +11,15 @@ import java.util.zip.ZipInputStream;
 public class FileUtil {
 
 	/**
-	 * unzips the archive into dir.
+	 * unzips the archive into dir; an entry that would land outside dir stops it.
 	 */
 	public static void inflate(File zip, String dir) throws IOException {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File f = new File(dir, entry.getName());
+				if (!f.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator))
+					throw new IOException(entry.getName() + " is outside " + dir);
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;

@@ -16,14 +16,13 @@ public class Records2DB {
 	private static PreparedStatement statement;
 	
 	public static boolean useDB(){
-		if(!Debug.isDebug()&&System.getProperty("UseDB").equals("true"))
+		if(!Debug.isDebug()&&"true".equals(System.getProperty("UseDB")))
 			return true;
 		return false;
 	}
 
 	public static synchronized void engine2DB() {
-		if(useDB()){//debug=false
-			connection();
+		if(useDB()&&connection()){//debug=false
 			String startTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new GregorianCalendar().getTime());
 			try {
 				statement=conn.prepareStatement("insert into bpelengine (startTime) values(?)");
@@ -38,8 +37,7 @@ public class Records2DB {
 	}
 
 	public static synchronized void instance2DB(WorkflowRuntimeContext rc) {
-		if(useDB()){//debug=false
-			connection();
+		if(useDB()&&connection()){//debug=false
 			try {
 				instanceRecord2DB(rc);
 				activityRecord2DB(rc.getActivityRecords(), rc.getInstanceID());
@@ -107,7 +105,7 @@ public class Records2DB {
 		}
 	}
 
-	private static void connection() {
+	private static boolean connection() {
 		try {
 			Class.forName(System.getProperty("Driver"));
 		} catch (ClassNotFoundException e) {
@@ -118,9 +116,11 @@ public class Records2DB {
 		String password=System.getProperty("DBPWD");
 		try {
 			conn=DriverManager.getConnection(url, user, password);
+			return true;
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
+		return false;
 	}
 
 	private static void disconnection() {

@@ -82,7 +82,7 @@ public class DeployManager {
 		File workingFiles = new File(workingDir);
 		// remove file from working dir
 		File workingBars[] = workingFiles.listFiles(filter);
-		for (int i = 0; i < workingBars.length; i++) {
+		for (int i = 0; workingBars != null && i < workingBars.length; i++) {
 			File workingBar = new File(workingDir + File.separator
 					+ workingBars[i].getName());
 			deleteFile(workingBar);

@@ -67,7 +67,8 @@ public class InvokeImpl extends ActivityImpl {
         new MessageContext (operation, mInputVariable, csOut, url, runtime, mTranContext);
         
         log.info(sm.getString("org.beltavex.wswf.activity.invoke.send", url, operation));
-        receive(csOut, partnerLink, portType, operation);
+        if (getMessage(partnerLink, portType, operation) != null)
+            receive(csOut, partnerLink, portType, operation);
         
     }
     

@@ -19,7 +19,7 @@ public class ThrowImpl extends ActivityImpl {
 		startProcess();
 		String fault = new QName(activity.selector(".\\", "faultName")).getName();
 		for (Metaset scope = activity.getFather(); scope != null; scope = scope.getFather()) {
-			if (!scope.getName().equals("scope"))
+			if (!scope.getName().equals("scope") && !scope.getName().equals("businessTransaction"))
 				continue;
 			Metaset handler = null;
 			Metaset catches = scope.filter(".\\faultHandlers\\catch");
