@@ -15,10 +15,11 @@ public class FileUtil {
 	 */
 	public static void inflate(File zip, String dir) throws IOException {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			String root = new File(dir).getCanonicalPath() + File.separator;
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File f = new File(dir, entry.getName());
-				if (!f.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator))
+				if (!f.getCanonicalPath().startsWith(root))
 					throw new IOException(entry.getName() + " is outside " + dir);
 				if (entry.isDirectory()) {
 					f.mkdirs();
