@@ -52,8 +52,7 @@ public class WSWFRuntime extends ALifecycle implements IRuntime {
 	public void start() {
 		Iterator iter = threadpools.values().iterator();
 		while (iter.hasNext()) {
-			org.beltavex.services.thread.ThreadPool element = (org.beltavex.services.thread.ThreadPool) iter
-					.next();
+			ThreadPool element = (ThreadPool) iter.next();
 			element.start();
 		}
 		Iterator iter2 = connectors.iterator();
