@@ -360,7 +360,7 @@ public class Workflow {
 	}
 
 	public void eventHandlers(Metaset activity) {
-		Metaset onMessages = activity.filter("pick\\onMassage");
+		Metaset onMessages = activity.filter("pick\\onMessage");
 		while(!onMessages.isEmpty()) {
 			Metaset onMessage = onMessages.car();
 			
@@ -374,7 +374,7 @@ public class Workflow {
 			if(values == null) {
 				onMessage.cdr();
 			} else {
-				String path = "varizbles\\variable";
+				String path = "variables\\variable";
 				Metaset variable = rc.getVariables().getVariables().filter(path,"name",mVariable);
 				variable.remove("variable\\*");
 				if(Application.isDebug()) {
@@ -391,7 +391,7 @@ public class Workflow {
 			Metaset onAlarm = activity.filter("pick\\onAlarm");
 			
 			String duration = onAlarm.selector("onAlarm", "for");
-			String until = onAlarm.selector("onAlarm", "unitil");
+			String until = onAlarm.selector("onAlarm", "until");
 			activity.filter("onAlarm\\*");
 		}
 		
