@@ -133,28 +133,28 @@ public class DeployManager {
 	/**
 	 * remove bpel file
 	 * 
-	 * @param beplName
+	 * @param bpelName
 	 *            - bpel file name
 	 * @return false = process instance of the bpel has not finished
 	 */
-	public static boolean anti_deploy(String beplName) {
+	public static boolean anti_deploy(String bpelName) {
 		for (int i = 0; i < IWorkflowRuntimeContextPool.INSTANCE.size(); i++) {
 			WorkflowRuntimeContext rc = (WorkflowRuntimeContext) IWorkflowRuntimeContextPool.INSTANCE
 					.get(i);
-			if (rc.getWc().getName().equals(beplName)) {
+			if (rc.getWc().getName().equals(bpelName)) {
 				rc.getWc().setDeploy(false);
 				return false;
 			}
 		}
-		IWorkflowContextPool.INSTANCE.remove(beplName);
+		IWorkflowContextPool.INSTANCE.remove(bpelName);
 		// remove bar in deploy dir.
 		String deployDir = System.getProperty(DEPLOY_DIR);
-		File deploy = new File(deployDir + File.separator + beplName + ".bar");
+		File deploy = new File(deployDir + File.separator + bpelName + ".bar");
 		deploy.delete();
 
 		// remove deployed files from working dir.
 		String workingDir = System.getProperty(WORKING_DIR);
-		File working = new File(workingDir + File.separator + beplName + ".bar");
+		File working = new File(workingDir + File.separator + bpelName + ".bar");
 		deleteFile(working);
 		return true;
 	}
