@@ -261,10 +261,8 @@ public class InvokeImpl extends ActivityImpl {
 	private Metaset getTranContext() {
 		String transactionName = activity.selector(".\\", "transactionName");
         Metaset tranContextServicesSet = new Metaset();
-		boolean hasTran = false;
 		
 		if (transactionName != null) {
-        	hasTran = true;
             // get transaction context
             Context tranContext = rc.getTxContext(transactionName);
             tranContextServicesSet = tranContext.toServiceSet();
